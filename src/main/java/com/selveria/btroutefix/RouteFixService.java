@@ -112,6 +112,7 @@ public class RouteFixService extends Service {
 
 		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		mHandler.removeMessages(MSG_FIX_ROUTING);
         
        	// Pairs with the registration in onStart.
        	unregisterReceiver(mReceiver);
